@@ -1,0 +1,6 @@
+package quick
+
+/** Gives the application's theme name. */
+class ThemeService {
+    String theme = 'default'
+}
