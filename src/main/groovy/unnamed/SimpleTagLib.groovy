@@ -130,7 +130,7 @@ class SimpleTagLib {
             } else if (attrs.field) {
                 if(attrs.max){
                     PageParam pp=new PageParam()
-                    pp.setiDisplayLength(attrs.offset)
+                    pp.setiDisplayStart(attrs.offset)
                     pp.setiDisplayLength(attrs.max)
                     // The paged field query returns a page object, and only its recordList reaches
                     // the page.
@@ -144,7 +144,7 @@ class SimpleTagLib {
             } else{
                 if(attrs.max){
                     PageParam pp=new PageParam()
-                    pp.setiDisplayLength(attrs.offset)
+                    pp.setiDisplayStart(attrs.offset)
                     pp.setiDisplayLength(attrs.max)
                     def ret=tableService.rows(attrs.table as String,attrs.where as String,attrs.param as Map,pp,attrs.sort as String)
                     pageScope[attrs.var]=ret?.rows
