@@ -1,5 +1,6 @@
 package quick
 
+import com.xst.golddata.command.PageParam
 import com.xst.golddata.command.Pageable
 import groovy.sql.Sql
 
@@ -17,7 +18,7 @@ class TableService {
     }
 
     List rows(String table, String field, value) {
-        query(select(table, field + ' = ?', null), [value], null)
+        rows(table, field, value, null).recordList
     }
 
     Map rows(String table, String field, value, Pageable pageable) {
@@ -25,7 +26,7 @@ class TableService {
     }
 
     Map oneRow(String table, String where, Map params, String sort) {
-        [row: query(select(table, where, sort), params ? [params] : [], null)[0]]
+        [row: rows(table, where, params, new PageParam(iDisplayLength: 1), sort).rows[0]]
     }
 
     Map rows(String table, String where, Map params, Pageable pageable, String sort) {
