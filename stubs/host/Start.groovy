@@ -54,6 +54,6 @@ class Start {
         String var = attrs.var
         Closure tagClosure = tagLib."$tag"
         def returned = tagClosure.maximumNumberOfParameters == 1 ? tagClosure(attrs) : tagClosure(attrs, { -> body })
-        [written: page.out.toString(), returned: returned, var: page.pageScope[var]]
+        [written: page.out.toString(), returned: returned, var: page.pageScope[var], tagLib: tagLib]
     }
 }

@@ -308,9 +308,9 @@ class SimpleTagLib {
             return out <<content
         }else{
             StringBuffer outb=new StringBuffer()
-            // Without an id the current millisecond timestamp is used so the generated element ids
-            // and function names differ between tags.
-            if(!attrs.id) attrs.id=(new Date()).getTime()
+            // Without an id a random UUID without dashes is used so the generated element ids
+            // and function names differ between tags, even within one millisecond.
+            if(!attrs.id) attrs.id=UUID.randomUUID().toString().replace('-','')
             String ctx=request.getAttribute("ctx")
             // Each jQuery $ is escaped so the GString does not treat it as interpolation and the
             // browser receives it unchanged.

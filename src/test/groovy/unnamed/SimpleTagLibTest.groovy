@@ -120,6 +120,14 @@ class SimpleTagLibTest {
         assertTrue(out.contains('<form onsubmit="form_7(event)" id="form_7"'))
         assertTrue(out.contains("url:'/c/fileUpload/upload?folder='+\"news\""))
         assertTrue(out.contains("\$('#'+'pic').val(data.fullUrl+'')"))
-        assertTrue((written('fileupload', [:], [storage: 'FTP'], 'Up') =~ /function upload_\d{10,}\(event\)/).find())
+        Date.metaClass.getTime = { -> 1L } // two tags without id on one page within one millisecond
+        try {
+            def page = run('fileupload', [:], [storage: 'FTP'], 'Up')
+            page.tagLib.fileupload([:], { -> 'Up' })
+            def ids = (page.tagLib.out.toString() =~ /function upload_(\w+)\(event\)/).collect { it[1] }
+            assertEquals(2, ids.toSet().size())
+        } finally {
+            GroovySystem.metaClassRegistry.removeMetaClass(Date)
+        }
     }
 }
