@@ -389,23 +389,23 @@ class SimpleTagLib {
      * text like ", {\nkey: value,\nkey2: value2}\n" that follows the instance id in the CKEDITOR
      * call.
      */
-    private StringBuffer getConfiguration(Ckeditor ckconfig) {
+    private StringBuffer getConfiguration(Ckeditor editor) {
 
-        def ckconfig2=Holders.config.ckeditor
-        def customConfig=ckconfig2?.config
+        def ckeditorSettings=Holders.config.ckeditor
+        def customConfig=ckeditorSettings?.config
 
-        if (customConfig && !ckconfig.config?.config["customConfig"]) {
+        if (customConfig && !editor.config?.config["customConfig"]) {
             customConfig = PathUtils.checkSlashes(customConfig, "L- R-", true)
-            ckconfig.config.config["customConfig"] = "'${request.contextPath}/$customConfig'"
+            editor.config.config["customConfig"] = "'${request.contextPath}/$customConfig'"
         }
 
         def configs = []
 
         // entries overridden in localConfig are taken from there
-        ckconfig.config.config.each {key, value ->
-            if (!ckconfig.config.localConfig[key]) configs << "$key: $value"
+        editor.config.config.each {key, value ->
+            if (!editor.config.localConfig[key]) configs << "$key: $value"
         }
-        ckconfig.config?.localConfig.each {key, value ->
+        editor.config?.localConfig.each {key, value ->
             configs << "$key: $value"
         }
 
