@@ -48,10 +48,10 @@ class SimpleTagLib {
      */
     def hasPerm = { attrs ->
         String permName = attrs.value
-        def hp= SecurityUtils.subject.isPermitted(permName)
+        def permitted=SecurityUtils.subject.isPermitted(permName)
 
-        pageScope[attrs.var]=hp
-        return hp
+        pageScope[attrs.var]=permitted
+        return permitted
     }
 
     /**
@@ -76,7 +76,6 @@ class SimpleTagLib {
     def col = { attrs, body ->
         String theme=themeService.getTheme()
 
-        def inputMeta=[:]
         String name = attrs.name
         request.setAttribute("colname",name)
 
